@@ -50,7 +50,7 @@ public class RemoteRequestTest {
 	private Exchange request(String password) throws Exception {
 		CamelContext client = new DefaultCamelContext();
 		ActiveMQComponent jms = new ActiveMQComponent(client);
-		jms.setConnectionFactory(new ActiveMQConnectionFactory("fathom", "BROKER_PASSWORD_PLACEHOLDER", brokerUri));
+		jms.setConnectionFactory(new ActiveMQConnectionFactory("fathom", TestHost.BROKER_PASSWORD, brokerUri));
 		client.addComponent("jms", jms);
 		client.start();
 		try {
