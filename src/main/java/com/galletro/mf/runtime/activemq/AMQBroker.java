@@ -962,7 +962,7 @@ public class AMQBroker {
         
         ActiveMQConnection acon = (ActiveMQConnection) factory.createConnection();
         acon.start();
-        String brokerName = acon.getBrokerInfo().getBrokerName();
+        String brokerName = acon.getBrokerName();
         acon.stop();
         acon.close();
 
