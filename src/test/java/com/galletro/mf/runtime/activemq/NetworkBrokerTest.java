@@ -51,6 +51,7 @@ public class NetworkBrokerTest {
 			assertTrue(started, started.contains("Remote monitoring connection started."));
 			assertTrue(started, started.matches("(?s).*Broker URL: nio://[^\\n]*:" + farPort + ".*"));
 			assertTrue(started, started.contains("Broker ID: " + far.getBroker().getBrokerId()));
+			assertTrue(started, started.contains("Address: tcp:///127.0.0.1:"));
 			assertTrue(plugin.getAMQBroker().getBroker().getNetworkConnectorByName("test.far").isDuplex());
 
 			String stopped = TestHost.captureOut(() -> {

@@ -1,6 +1,7 @@
 package com.galletro.mf.runtime.activemq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -73,8 +74,10 @@ public class RemoteRequestTest {
 		assertEquals(null, reply.getException());
 		assertEquals("test.remote", ((Map<?, ?>) reply.getOut().getBody()).get("brokerName"));
 
-		Exchange refused = request("wrong");
-		assertTrue(String.valueOf(refused.getException()), refused.getException() instanceof AdminServerSecurityException);
+		Exchange[] refused = new Exchange[1];
+		String out = TestHost.captureOut(() -> refused[0] = request("wrong"), null);
+		assertTrue(String.valueOf(refused[0].getException()), refused[0].getException() instanceof AdminServerSecurityException);
+		assertFalse(out, out.contains("Invoking"));
 	}
 
 	@Test
