@@ -1,6 +1,6 @@
 // Stand-in for the administration server that hosts the plug-in: its event broker. postEvent hands
-// the event, on the caller's thread, to each listener of an open stream whose interest class the
-// event is an instance of.
+// the event, on the caller's thread, to each listener whose interest class the event is an instance
+// of; closing a stream revokes the interests expressed on it.
 package com.galletro.common.networkevents;
 
 import com.galletro.common.log.ProLog;
@@ -13,18 +13,18 @@ public class EventBroker implements IEventBroker {
 
 	@Override
 	public IEventStream openEventStream(String name) {
-		return new Stream();
+		return new IEventStream() {
+		};
 	}
 
 	@Override
 	public void closeEventStream(IEventStream stream) {
-		((Stream) stream).open = false;
 		interests.removeIf(interest -> interest.stream == stream);
 	}
 
 	@Override
 	public IEventInterestObject expressInterest(Class eventClass, IEventListener listener, IEventStream stream) {
-		Interest interest = new Interest(eventClass, listener, (Stream) stream);
+		Interest interest = new Interest(eventClass, listener, stream);
 		interests.add(interest);
 		return interest;
 	}
@@ -37,7 +37,7 @@ public class EventBroker implements IEventBroker {
 	@Override
 	public void postEvent(IEventObject event) {
 		for (Interest interest : interests) {
-			if (interest.stream.open && interest.eventClass.isInstance(event)) {
+			if (interest.eventClass.isInstance(event)) {
 				try {
 					interest.listener.processEvent(event);
 				} catch (Exception ex) {
@@ -47,16 +47,12 @@ public class EventBroker implements IEventBroker {
 		}
 	}
 
-	private static class Stream implements IEventStream {
-		private volatile boolean open = true;
-	}
-
 	private static class Interest implements IEventInterestObject {
 		private final Class eventClass;
 		private final IEventListener listener;
-		private final Stream stream;
+		private final IEventStream stream;
 
-		Interest(Class eventClass, IEventListener listener, Stream stream) {
+		Interest(Class eventClass, IEventListener listener, IEventStream stream) {
 			this.eventClass = eventClass;
 			this.listener = listener;
 			this.stream = stream;
