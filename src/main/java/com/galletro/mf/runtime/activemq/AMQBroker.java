@@ -37,6 +37,7 @@ import java.net.URISyntaxException;
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +122,7 @@ public class AMQBroker {
 
     // Interest in when late blooming plugins come online
     private IEventInterestObject pluginStateInterest;
-    private Map<IComponentName, IPluginRemote> remotes = new HashMap<IComponentName, IPluginRemote>();
+    private Map<IComponentName, IPluginRemote> remotes = Collections.synchronizedMap(new HashMap<IComponentName, IPluginRemote>());
     private JndiContext jdniContext;
     private IAdministrationServer adminServer;
     private AMQDiscoveryAgent discoveryAgent;
@@ -961,10 +962,14 @@ public class AMQBroker {
         factory.setCloseTimeout(5000);//5 seconds
         
         ActiveMQConnection acon = (ActiveMQConnection) factory.createConnection();
-        acon.start();
-        String brokerName = acon.getBrokerName();
-        acon.stop();
-        acon.close();
+        String brokerName;
+        try {
+            acon.start();
+            brokerName = acon.getBrokerName();
+            acon.stop();
+        } finally {
+            acon.close();
+        }
 
         if (brokerName != null) {
             if (brokerName.indexOf('.') > -1) {
@@ -1041,7 +1046,7 @@ public class AMQBroker {
                 if (utex.getUndeclaredThrowable() instanceof ExchangeTimedOutException) {
                     throw new AMQTimedOutException("Timeout occured while recieving response from remote AdminServer.");
                 }
-                throw new Exception();
+                throw new Exception(utex.getUndeclaredThrowable());
             } finally {
                 if (camelCxt != null) {
                     camelCxt.stop();
@@ -1115,6 +1120,7 @@ public class AMQBroker {
             e.printStackTrace();
         } finally {
             try {
+                camelContext.stopRoute(routeId);
                 camelContext.removeRoute(routeId);
             } catch (Exception e) {
             }

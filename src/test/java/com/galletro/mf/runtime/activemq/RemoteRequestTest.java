@@ -2,6 +2,7 @@ package com.galletro.mf.runtime.activemq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -125,5 +126,6 @@ public class RemoteRequestTest {
 			assertEquals("test.remote", stats.get("brokerName"));
 			assertEquals("true", stats.get("isAdvisorySupport"));
 		}
+		assertNull(plugin.getAMQBroker().getCamelContext().getRoute("ActiveMQStatistics"));
 	}
 }
