@@ -76,16 +76,16 @@ public class ActiveMQManagementPlugin implements IManagedPlugin, IPropertyProvid
 	 * Requires a successful init and no shutdown since; amqBroker is null otherwise and every
 	 * delegating method below throws NullPointerException.
 	 */
-	public void setupNetworkBroker(IContainerName monitoredContainerName, String cRemoteNetworks, String protocols, String authCredentials) throws Exception {
-		amqBroker.setupNetworkBroker(monitoredContainerName, cRemoteNetworks, protocols, authCredentials);
+	public void setupNetworkBroker(IContainerName monitoredContainerName, String uri, String user, String password) throws Exception {
+		amqBroker.setupNetworkBroker(monitoredContainerName, uri, user, password);
 	}
 	
 	public boolean deleteRoutes(IContainerName monitoredContainer) {		
 		return amqBroker.deleteRoutes(monitoredContainer);
 	}
 	
-	public boolean deleteNetworkConnection(IContainerName monitoredContainer, String hostName, String protocols) {
-		return amqBroker.deleteNetworkConnection(monitoredContainer, hostName, protocols);
+	public boolean deleteNetworkConnection(IContainerName monitoredContainer, String user, String password) {
+		return amqBroker.deleteNetworkConnection(monitoredContainer, user, password);
 	}
 	
 	/**
@@ -138,8 +138,8 @@ public class ActiveMQManagementPlugin implements IManagedPlugin, IPropertyProvid
 		return this.amqBroker;
 	}
 	
-	public IContainerName probeRemoteContainer(String strRemoteHost, String strRemoteActiveMQPort, String strRemoteEventPort) throws Exception, AdminServerSecurityException {
-		return amqBroker.probeRemoteContainer(strRemoteHost, strRemoteActiveMQPort, strRemoteEventPort);
+	public IContainerName probeRemoteContainer(String brokerUri, String user, String password) throws Exception, AdminServerSecurityException {
+		return amqBroker.probeRemoteContainer(brokerUri, user, password);
 	}
 	
 	public String getBrokerName() {
