@@ -35,13 +35,13 @@ public class AMQDiscoveryListener implements IRemoteAdminServerDiscoveryListener
 				// logging, and the listener keeps running.
 				RemoteAdminServerDiscovered remoteContainer = new RemoteAdminServerDiscovered(this, rawEvent.getBrokerName(), rawEvent.getBrokerURI(), rawEvent.getTTL());
 				adminServer.getEventBroker().postEvent(remoteContainer);
-			} catch (RemoteException _de) {
+			} catch (RemoteException ex) {
 			}
 		} else if (rawEvent.isDead())  {
 			try {
-				RemoteAdminServerUnDiscovered monitoredURI = new RemoteAdminServerUnDiscovered(this, rawEvent.getBrokerName(), rawEvent.getBrokerURI(), rawEvent.getTTL());
-				adminServer.getEventBroker().postEvent(monitoredURI);
-			} catch (RemoteException _de) {
+				RemoteAdminServerUnDiscovered remoteContainer = new RemoteAdminServerUnDiscovered(this, rawEvent.getBrokerName(), rawEvent.getBrokerURI(), rawEvent.getTTL());
+				adminServer.getEventBroker().postEvent(remoteContainer);
+			} catch (RemoteException ex) {
 			}
 		}
 		

@@ -87,7 +87,7 @@ public class AuthenticationRealm extends AuthenticatingRealm {
 			// Principal must be a String and credentials a char[]; any other token types fail the
 			// cast and are rejected.
 			String user = (String)tokenAuthnUserPwd.getPrincipal();
-			String password = new String(((char[])(char[])tokenAuthnUserPwd.getCredentials()));
+			String password = new String((char[])tokenAuthnUserPwd.getCredentials());
 			bUserValid = ua.validate(user, password, cValidGroupNames);
 		} catch (Throwable th) {
 			// Any failure leaves the user unauthenticated.
@@ -103,9 +103,8 @@ public class AuthenticationRealm extends AuthenticatingRealm {
 
 		// Echoes the token's own credentials, so a SimpleCredentialsMatcher always matches after
 		// validate has passed.
-		SimpleAuthenticationInfo sai = new SimpleAuthenticationInfo(tokenAuthnUserPwd.getPrincipal(),
+		return new SimpleAuthenticationInfo(tokenAuthnUserPwd.getPrincipal(),
 				tokenAuthnUserPwd.getCredentials(), getName());
-		return sai;
 	}
 
     @Override
