@@ -123,7 +123,7 @@ public class AMQBroker {
     // Interest in when late blooming plugins come online
     private IEventInterestObject pluginStateInterest;
     private Map<IComponentName, IPluginRemote> remotes = Collections.synchronizedMap(new HashMap<IComponentName, IPluginRemote>());
-    private JndiContext jdniContext;
+    private JndiContext jndiContext;
     private IAdministrationServer adminServer;
     private AMQDiscoveryAgent discoveryAgent;
     private UUID uuid = UUID.randomUUID();
@@ -132,7 +132,7 @@ public class AMQBroker {
     private String brokerUser;
     private String brokerPassword;
     private IEventStream amqEventStream;
-    private long routeStopTimout = DEFAULT_ROUTE_STOP_TIMEOUT;
+    private long routeStopTimeout = DEFAULT_ROUTE_STOP_TIMEOUT;
 
     public AMQBroker(IAdministrationServer adminServer) {
         this.adminServer = adminServer;
@@ -149,7 +149,7 @@ public class AMQBroker {
         }
 
         try {
-            routeStopTimout = Long.getLong("fathom.camel.routestoptimeout");
+            routeStopTimeout = Long.getLong("fathom.camel.routestoptimeout");
         } catch (Exception ex) {
         }
     }
@@ -248,7 +248,7 @@ public class AMQBroker {
         boolean stopSuccessful = false;
 
         try {
-            stopSuccessful = camelContext.stopRoute(routeId, routeStopTimout, TimeUnit.MILLISECONDS, false);
+            stopSuccessful = camelContext.stopRoute(routeId, routeStopTimeout, TimeUnit.MILLISECONDS, false);
         } catch (Exception ex) {
             ProLog.logX(ex, MessageFormat.format("Exception occurred trying to stop camel route {0}.  Will still attempt to remove it.", routeId));
         }
@@ -306,8 +306,8 @@ public class AMQBroker {
                 connectionFactory.stop();
             }
 
-            if (jdniContext != null) {
-                jdniContext.close();
+            if (jndiContext != null) {
+                jndiContext.close();
             }
 
             if (camelContext != null) {
@@ -378,7 +378,7 @@ public class AMQBroker {
     }
 
     public JndiContext getJndiContext() {
-        return jdniContext;
+        return jndiContext;
     }
 
     private class LatePluginOnlineListener implements IEventListener {
@@ -406,9 +406,9 @@ public class AMQBroker {
     private ServerPluginInfo lookupPluginInfo(IComponentName icm) throws RemoteException {
         ServerPluginInfo serverPluginInfo[] = adminServer.getServerPluginInfo();
         for (ServerPluginInfo spi : serverPluginInfo) {
-            IServerPlugin os = spi.getPluginInstance();
-            if (os instanceof IManagedPlugin) {
-                IManagedPlugin mp = (IManagedPlugin) os;
+            IServerPlugin plugin = spi.getPluginInstance();
+            if (plugin instanceof IManagedPlugin) {
+                IManagedPlugin mp = (IManagedPlugin) plugin;
                 if (mp.getComponentName().equals(icm)) {
                     return spi;
                 }
@@ -486,11 +486,11 @@ public class AMQBroker {
     }
 
     private void registerBean(final IPluginRemote remote) throws Exception {
-        IServerPlugin os = remote.getPluginObject();
-        if (os instanceof IManagedPlugin) {
-            final IComponentName componentName = ((IManagedPlugin) os).getComponentName();
+        IServerPlugin plugin = remote.getPluginObject();
+        if (plugin instanceof IManagedPlugin) {
+            final IComponentName componentName = ((IManagedPlugin) plugin).getComponentName();
             if (lookupRemote(componentName) == null) {
-                jdniContext.bind(new CompositeName(componentName.getComponentName()), remote);
+                jndiContext.bind(new CompositeName(componentName.getComponentName()), remote);
                 final String epName = componentName.getDomainName() + "."
                         + componentName.getContainerName() + "."
                         + componentName.getComponentName();
@@ -534,9 +534,9 @@ public class AMQBroker {
     }
 
     private void registerPlugin(ServerPluginInfo spi) throws Exception {
-        IServerPlugin os = spi.getPluginInstance();
-        if (os instanceof IManagedPlugin) {
-            registerPlugin((IManagedPlugin) os);
+        IServerPlugin plugin = spi.getPluginInstance();
+        if (plugin instanceof IManagedPlugin) {
+            registerPlugin((IManagedPlugin) plugin);
         }
     }
 
@@ -661,8 +661,8 @@ public class AMQBroker {
     }
 
     private void setupComponents() throws Exception {
-        jdniContext = new JndiContext();
-        camelContext = new DefaultCamelContext(jdniContext);
+        jndiContext = new JndiContext();
+        camelContext = new DefaultCamelContext(jndiContext);
 
         // disable JMX in the camel context unless enableJMX is set
         if (!Boolean.getBoolean("enableJMX")) {
