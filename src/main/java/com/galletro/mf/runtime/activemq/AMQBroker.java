@@ -312,8 +312,8 @@ public class AMQBroker {
 
             if (camelContext != null) {
                 try {
-                    camelContext.stopRoute("ConnectionListenerRoute", 30, TimeUnit.SECONDS);
-                    camelContext.removeRoute("ConnectionListenerRoute");
+                    camelContext.stopRoute(OEMConnectionListener.ROUTE_ID, 30, TimeUnit.SECONDS);
+                    camelContext.removeRoute(OEMConnectionListener.ROUTE_ID);
                 } catch (Exception ex) {
                 }
 
@@ -574,8 +574,8 @@ public class AMQBroker {
         final OEMConnectionListener cl = new OEMConnectionListener();
         camelContext.addRoutes(new RouteBuilder() {
             public void configure() {
-                from("jms:topic:ActiveMQ.Advisory.NetworkBridge?mapJmsMessage=false").
-                        routeId("ConnectionListenerRoute").
+                from(OEMConnectionListener.JMS_ADVISORY_BRIDGE_TOPIC_ID).
+                        routeId(OEMConnectionListener.ROUTE_ID).
                         bean(cl);
 
             }
@@ -742,9 +742,8 @@ public class AMQBroker {
         sb.append(hostname);
         sb.append(":");
         sb.append(mgr.getPort());
-        String brokerUri = sb.toString();
 
-        return new URI(brokerUri);
+        return new URI(sb.toString());
 
     }
 
@@ -758,9 +757,7 @@ public class AMQBroker {
         sb.append("?create=false");
         sb.append("&waitForStart=20");
 
-        String vmBrokerURI = sb.toString();
-
-        return new URI(vmBrokerURI);
+        return new URI(sb.toString());
     }
 
     private URI getDiscoveryURI() throws URISyntaxException {
@@ -905,10 +902,8 @@ public class AMQBroker {
     }
 
     private String getTempDataDirectory() {
-        final String workingDir = getWorkingDir();
-        String strDir = workingDir + File.separator + File.separator + "activemq" + File.separator +
+        return getWorkingDir() + File.separator + "activemq" + File.separator +
                 "temp";
-        return strDir;
     }
 
     private String getWorkingDir() {
@@ -916,10 +911,8 @@ public class AMQBroker {
     }
 
     private String getDefaultDataDirectory() {
-        final String workingDir = getWorkingDir();
-        String strDir = workingDir + File.separator + "activemq" + File.separator +
+        return getWorkingDir() + File.separator + "activemq" + File.separator +
                 "data";
-        return strDir;
     }
 
     private String getBrokerConfigurationFile() {
@@ -937,12 +930,9 @@ public class AMQBroker {
     }
 
     public String getBrokerName() {
-        String rc;
-
-        rc = new ContainerName(
+        return new ContainerName(
                 ManagementPlugin.get().getDomainName(),
                 ManagementPlugin.get().getContainerName()).toString();
-        return rc;
     }
     
     public String getLocalQueuerNamePrefix() {
@@ -1110,8 +1100,7 @@ public class AMQBroker {
                         "");
 
                 if (responseBodyObject instanceof Map) {
-                    Map<Object, Object> response = (Map<Object, Object>) responseBodyObject;
-                    stats = (Map<String, String>) (Map) response;
+                    stats = (Map<String, String>) responseBodyObject;
                 }
             } finally {
                 producerTemplate.stop();
